@@ -33,7 +33,7 @@ public class Loadable<V : Any>(private val loader: suspend () -> V) {
      *
      * @return The held value, or a failure with what the loader threw.
      */
-    public suspend fun load(reload: Boolean = false): Result<V> {
+    public suspend fun load(reload: Boolean): Result<V> {
         if (!reload) value?.let { return Result.success(it) }
         return runCatching { loader() }.also { value = it.getOrNull() }
     }
