@@ -113,7 +113,7 @@ public sealed class RegisteringMap<K : Any, V : Any> {
         return internalMap[descriptor]?.run {
             // This returns from getRegistered itself, not just from the run block.
             if (unloaded) return Optional.empty<V>()
-            Optional.of(get(false).getOrThrow())
+            Optional.ofNullable(get(false).getOrNull())
         } ?: Optional.empty()
     }
 
