@@ -60,11 +60,11 @@ public sealed class RegisteringMap<K : Any, V : Any> {
      * if [descriptor] is not in the table or is already registered.
      */
     public fun register(descriptor: K): Result<V> {
-        val value = internalMap[descriptor] ?: return Result.failure(IllegalStateException("Descriptor $descriptor is not registered."))
+        val holder = internalMap[descriptor] ?: return Result.failure(IllegalStateException("Descriptor $descriptor is not registered."))
         // A loaded holder is refused here, so register succeeds at most once until it is unloaded
         // again.
-        if (value.loaded) return Result.failure(IllegalStateException("Descriptor $descriptor is already registered."))
-        return value.get(false)
+        if (holder.loaded) return Result.failure(IllegalStateException("Descriptor $descriptor is already registered."))
+        return holder.get(false)
     }
 
     /**
@@ -97,9 +97,9 @@ public sealed class RegisteringMap<K : Any, V : Any> {
      * Like [unregister] but for every entry in this table.
      */
     public suspend fun unregisterAll() {
-        for (entry in internalMap.values) {
-            if (entry.unloaded) continue
-            entry.unload()
+        for (holder in internalMap.values) {
+            if (holder.unloaded) continue
+            holder.unload()
         }
     }
 
